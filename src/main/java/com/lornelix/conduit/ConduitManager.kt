@@ -52,8 +52,8 @@ object ConduitManager {
             .result {
                 // The user is stored only on success with data, but onSuccess below runs for any
                 // result that arrives.
-                if (it.isSuccess()) {
-                    it.getData()?.also { UserStorage.update(it) }
+                if (it.isSuccess) {
+                    it.data?.also { UserStorage.update(it) }
                 }
                 callback?.onSuccess()
             }.catch {
@@ -79,8 +79,8 @@ object ConduitManager {
         HenRequestBuilder<HenNullResult<HenUser>>("POST", REG_URL, typeOf<HenNullResult<HenUser>>())
             .json(Json.encodeToString(params))
             .result {
-                if (it.isSuccess()) {
-                    it.getData()?.also { UserStorage.update(it) }
+                if (it.isSuccess) {
+                    it.data?.also { UserStorage.update(it) }
                 }
                 callback?.onSuccess()
             }.catch {
@@ -108,7 +108,7 @@ object ConduitManager {
         }
         // An empty map sends an empty string rather than "{}".
         val ext = if (extValue.isNotEmpty()) JSONObject(extValue).toString() else ""
-        val oldEvents = StorageManager.events
+        val oldEvents = StorageManager.getEvents()
         // With no queued events and reporting not allowed, the event is dropped, yet the callback
         // still reports success.
         if (oldEvents.isEmpty() && !UserStorage.canReport()) {

@@ -55,7 +55,10 @@ object Bridge {
 
             try {
                 when (call.method) {
-                    "prepare" -> result.success("")
+                    "prepare" -> {
+                        listener.onPrepare()
+                        result.success("")
+                    }
                     "config" -> result.success("TRUE")
                     "on" -> {
                         val config = call.arguments
@@ -94,18 +97,18 @@ object Bridge {
                         return@setMethodCallHandler
                     }
                     "check" -> {
-                        result.success(if(VRayManager.isRunning()) "on" else "off")
+                        result.success(if(VRayManager.isRunning) "on" else "off")
                     }
                     "set_app_enable" -> {
                         val config = call.arguments
                         Log.d("Bridge", "set_app_enable arguments: $config")
                         // toString().toBoolean() gives true only for "true" in any case; null or
                         // other text gives false.
-                        VRayManager.setAppBlackEnable(config.toString().toBoolean())
+                        VRayManager.appBlackEnable = config.toString().toBoolean()
                         result.success("")
                     }
                     "get_app_enable" -> {
-                        result.success(VRayManager.getAppBlackEnable())
+                        result.success(VRayManager.appBlackEnable)
                     }
                     "channel" -> result.success(WalleChannelReader.getChannel(context))
                     "get_all_app_list" -> {
@@ -122,7 +125,7 @@ object Bridge {
                             // because a set is used.
                             val appSet = config.mapTo(mutableSetOf()) { "$it" }
                             Log.d("Bridge", "set_app_list, appSet: $appSet")
-                            VRayManager.setAppBlackList(appSet)
+                            VRayManager.appBlackList = appSet
                         }
                         result.success("")
                     }

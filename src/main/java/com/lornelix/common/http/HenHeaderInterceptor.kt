@@ -6,6 +6,7 @@ import java.io.IOException
 import okhttp3.Interceptor
 import okhttp3.Response
 
+@PublishedApi
 internal class HenHeaderInterceptor() : Interceptor {
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {
@@ -28,7 +29,7 @@ internal class HenHeaderInterceptor() : Interceptor {
         }
         requestBuilder.addHeader("deviceId", HenDeviceInfo.deviceId)
         requestBuilder.addHeader("deviceCreatedAt", HenDeviceInfo.deviceCreatedAt)
-        requestBuilder.addHeader("deviceInfo", HenDeviceInfo.getInfo())
+        requestBuilder.addHeader("deviceInfo", HenDeviceInfo.info)
 
         return chain.proceed(
                 requestBuilder

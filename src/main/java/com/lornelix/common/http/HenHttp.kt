@@ -39,7 +39,7 @@ object HenHttp {
         val cache = Cache(File(HenConfigure.app.cacheDir, "henApi"), 1024 * 1024 * 100L)
         val builder = OkHttpClient.Builder()
             .dns(DnsTimeOut())
-            .dns(HttpConfigure.dns)
+            .dns(HttpConfigure.getDns())
             .cache(cache)
             .addInterceptor(HenDomainInterceptor())
             .addInterceptors(HenConfigure.app)
@@ -47,7 +47,7 @@ object HenHttp {
         configure?.invoke(builder)
 
         builder.addNetworkInterceptor(HenCryptInterceptor())
-            .addNetworkInterceptor(ResponseHeaderInterceptor())
+            .addNetworkInterceptor(HttpServerTime.TimeInterceptor())
         return builder.build()
     }
 

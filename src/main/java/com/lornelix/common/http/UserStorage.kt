@@ -28,13 +28,13 @@ object UserStorage {
 
     /**
      * With no creation time (below 1) reporting is always allowed; otherwise only within
-     * getUserMaxDays days, e.g. 30 days = 2,592,000,000 ms.
+     * HttpStorage.userMaxDays days, e.g. 30 days = 2,592,000,000 ms.
      */
     fun canReport(): Boolean {
         if (userCreatedAt < 1) {
             return true
         }
-        return System.currentTimeMillis() - userCreatedAt <= HttpStorage.getUserMaxDays() * 86400 * 1000L
+        return System.currentTimeMillis() - userCreatedAt <= HttpStorage.userMaxDays * 86400 * 1000L
     }
 
 }

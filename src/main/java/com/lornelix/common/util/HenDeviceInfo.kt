@@ -70,10 +70,10 @@ object HenDeviceInfo {
         }
 
     // 读取系统的 ANDROID_ID，取不到时返回空串
-    @SuppressLint("HardwareIds")
+    @get:SuppressLint("HardwareIds")
     val androidId: String
         get() {
-            return Settings.Secure.getString(HenConfigure.getApp().contentResolver, Settings.Secure.ANDROID_ID) ?: ""
+            return Settings.Secure.getString(HenConfigure.app.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
         }
 
     // 优先使用 ANDROID_ID，为空或以 0000 开头时改用随机字符串，并记录创建时间

@@ -29,7 +29,7 @@ class StorageMk : IStorage {
      */
     override fun init() {
         MMKV.initialize(
-            HenConfigure.getApp(),
+            HenConfigure.app,
             if (HenConfigure.isDebug()) MMKVLogLevel.LevelDebug else MMKVLogLevel.LevelNone
         )
         mmkv = MMKV.mmkvWithID("mHenCommon")

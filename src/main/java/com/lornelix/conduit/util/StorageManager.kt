@@ -11,7 +11,7 @@ object StorageManager {
 
     private var mHenEvent: HenEventList
         get() {
-            return storage.get("mHenEvent", HenEventList())
+            return storage.get("mHenEvent", HenEventList(), HenEventList::class)
         }
         set(value) {
             storage.put("mHenEvent", value)
