@@ -1,5 +1,6 @@
 // Stand-in for MMKV, whose native library does not load on a JVM: each ID's values are kept in
-// SharedPreferences of that name, so a new instance reads what an old one wrote.
+// SharedPreferences of that name, taken from the current application at each use, so a new
+// instance reads what an old one wrote, and an old one follows a new application (a new test).
 package com.tencent.mmkv
 
 import android.content.Context
@@ -8,7 +9,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.util.Base64
 
-class MMKV private constructor(private val prefs: SharedPreferences) {
+class MMKV private constructor(private val mmapID: String) {
 
     companion object {
         const val SINGLE_PROCESS_MODE = 1
@@ -28,10 +29,13 @@ class MMKV private constructor(private val prefs: SharedPreferences) {
         @JvmStatic
         @JvmOverloads
         fun mmkvWithID(mmapID: String, mode: Int = SINGLE_PROCESS_MODE): MMKV {
-            val context = checkNotNull(context) { "You should Call MMKV.initialize() first." }
-            return MMKV(context.getSharedPreferences("mmkv.$mmapID", Context.MODE_PRIVATE))
+            checkNotNull(context) { "You should Call MMKV.initialize() first." }
+            return MMKV(mmapID)
         }
     }
+
+    private val prefs: SharedPreferences
+        get() = context!!.getSharedPreferences("mmkv.$mmapID", Context.MODE_PRIVATE)
 
     private fun edit(block: SharedPreferences.Editor.() -> Unit) = prefs.edit().apply(block).apply()
 
