@@ -1,11 +1,18 @@
 package com.net.x2
 
+import android.Manifest
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import com.example.x2_net.ShadowVpnBuilder
+import com.example.x2_net.VRayManager
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import libv2ray.Libv2ray
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,6 +21,73 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest {
     private val ui = DartUi()
+    private val vless = "vless://u1@l.example:443?type=tcp#l"
+    private val trojan = "trojan://pw@t.example:443#t"
+
+    init {
+        // VRayManager is one object for every test of the sandbox, as for the app's whole life.
+        VRayManager.isRunning = false
+    }
+
+    // The core's config: its first address is the proxy outbound's.
+    private fun proxyAddress() = Regex("\"address\":\"([^\"]+)").find(Libv2ray.config!!)!!.groupValues[1]
+
+    @Test
+    fun onImportsTheNodeAndStartsTheVpn() {
+        assertEquals("", ui.call("on", "$vless\n$trojan").value)
+        assertEquals("on", ui.call("check").value)
+        assertEquals("l.example", proxyAddress())
+        assertEquals(listOf(MainActivity.STATE_METHOD to "on"), ui.uiCalls())
+    }
+
+    @Test
+    fun textWithoutLinkLeavesTheVpnOff() {
+        ui.call("on", "no link")
+        assertEquals("off", ui.call("check").value)
+    }
+
+    @Test
+    fun offStopsTheVpn() {
+        ui.call("on", vless)
+        ui.call("off")
+        assertEquals("off", ui.call("check").value)
+        assertFalse(Libv2ray.isRunning)
+        assertEquals(MainActivity.STATE_METHOD to "off", ui.uiCalls().last())
+    }
+
+    @Test
+    fun reloadStartsTheNewNode() {
+        ui.call("on", vless)
+        assertEquals("", ui.call("reload", trojan).value)
+        assertEquals("t.example", proxyAddress())
+        assertEquals("on", ui.call("check").value)
+    }
+
+    @Test
+    fun routeSettingsApplyOnReloadSetting() {
+        ui.call("on", vless)
+        assertTrue("geoip:cn" in Libv2ray.config!!)
+        ui.call("route_direct", "d.example")
+        ui.call("switch_mode_to_global", true)
+        assertEquals("", ui.call("reload_setting").value)
+        assertTrue("d.example" in Libv2ray.config!!)
+        assertFalse("geoip:cn" in Libv2ray.config!!)
+    }
+
+    @Test
+    fun chosenNetworkAppsBypassTheVpn() {
+        shadowOf(ui.activity.packageManager).installPackage(PackageInfo().apply {
+            packageName = "a.pkg"
+            requestedPermissions = arrayOf(Manifest.permission.INTERNET)
+            applicationInfo = ApplicationInfo().apply { packageName = "a.pkg" }
+        })
+        val apps = ui.call("get_all_app_list").value as List<*>
+        assertEquals(listOf("a.pkg"), apps.map { (it as Map<*, *>)["packageName"] })
+        ui.call("set_app_list", listOf("a.pkg"))
+        ui.call("set_app_enable", true)
+        ui.call("on", vless)
+        assertEquals(listOf("a.pkg"), ShadowVpnBuilder.last!!.disallowed)
+    }
 
     @Test
     fun prepareAsksForVpnPermission() {
