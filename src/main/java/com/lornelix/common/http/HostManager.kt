@@ -42,8 +42,11 @@ object HostManager {
     private fun loadLines() {
         val client = HenHttp.getClient().newBuilder()
             .apply {
-                interceptors().clear()
-                networkInterceptors().clear()
+                // 只去掉 SDK 自己的拦截器，调用方经 HenHttp.init 设置的保留
+                interceptors().removeAll { it is HenDomainInterceptor || it is HenHeaderInterceptor }
+                networkInterceptors().removeAll {
+                    it is HenSignInterceptor || it is HenCryptInterceptor || it is HttpServerTime.TimeInterceptor
+                }
             }
             .addFastTimeOut()
             .build()
@@ -63,6 +66,9 @@ object HostManager {
         }
     }
 
+    // 一条 TXT 记录可含多个带引号的字符串；不带引号时整条即一个字符串
+    private val txtString = Regex("\"([^\"]*)\"")
+
     // DNS-over-HTTPS 的 JSON 应答：每条 TXT 字符串是一条线路的 base url
     private fun txtLines(client: OkHttpClient, domain: String): List<String> {
         val request = Request.Builder().url(HttpConfigure.dohTxtUrl(domain))
@@ -74,7 +80,10 @@ object HostManager {
                 ?: return emptyList()
             return answers.map { it.jsonObject }
                 .filter { it["type"]?.jsonPrimitive?.int == TYPE_TXT }
-                .mapNotNull { it["data"]?.jsonPrimitive?.content?.trim('"') }
+                .flatMap { answer ->
+                    val data = answer["data"]?.jsonPrimitive?.content.orEmpty()
+                    txtString.findAll(data).map { it.groupValues[1] }.toList().ifEmpty { listOf(data) }
+                }
                 .filter { it.toHttpUrlOrNull() != null }
         }
     }
