@@ -8,6 +8,7 @@ import com.lornelix.common.data.HenConfig
 import com.lornelix.common.data.HenDomainTxtList
 import com.lornelix.common.data.HenLineList
 import com.lornelix.common.data.HenNullResult
+import com.lornelix.common.http.DnsTimeOut
 import com.lornelix.common.http.DomainCountException
 import com.lornelix.common.http.HenHttp
 import com.lornelix.common.http.HttpStorage
@@ -66,12 +67,15 @@ class SdkTest {
         throw AssertionError("timed out")
     }
 
-    // null on onSuccess, the error on onFail
+    // null on onSuccess, the error on onFail; a callback off the main thread fails the test
     private fun call(block: (HenHttpCallback) -> Unit): Throwable? {
         val result = CompletableFuture<Throwable?>()
         block(object : HenHttpCallback {
             override fun onSuccess() { result.complete(null) }
-            override fun onFail(e: Throwable) { result.complete(e) }
+            override fun onFail(e: Throwable) {
+                if (Looper.myLooper() == Looper.getMainLooper()) result.complete(e)
+                else result.completeExceptionally(AssertionError("onFail off the main thread", e))
+            }
         })
         until { result.isDone }
         return result.get()
@@ -155,6 +159,14 @@ class SdkTest {
         assertEquals(L1, HttpStorage.lastLineId)
         HttpStorage.lineList = HenLineList(listOf(DEAD))
         assertTrue(call { ConduitManager.regGuest("guest", it) } is DomainCountException)
+    }
+
+    @Test
+    fun dnsLookupsLeaveNoIdleThreads() {
+        fun poolThreads() = Thread.getAllStackTraces().keys.count { it.name.matches(Regex("pool-\\d+-thread-\\d+")) }
+        val before = poolThreads()
+        repeat(3) { DnsTimeOut().lookup("localhost") }
+        until { poolThreads() <= before }
     }
 
     @Test

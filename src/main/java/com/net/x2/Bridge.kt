@@ -139,6 +139,7 @@ object Bridge {
                         val domains_str = call.arguments.toString()
                         VRayManager.setDirectDomain(domains_str)
                         Log.d("Bridge", "设置direct domain: $domains_str")
+                        result.success("")
                     }
                     "switch_mode_to_global" -> {
                         // "true" in any case maps to 1; anything else, including null, maps to 0.
@@ -146,6 +147,7 @@ object Bridge {
                                 .toBoolean()
                         ) 1 else 0
                         VRayManager.switchRouteMode(enable_global_mode)
+                        result.success("")
                     }
                     "current_route_mode" -> {
                         result.success(VRayManager.isRouteGlobal())

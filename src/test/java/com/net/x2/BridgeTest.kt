@@ -67,7 +67,7 @@ class BridgeTest {
     fun routeSettingsApplyOnReloadSetting() {
         ui.call("on", vless)
         assertTrue("geoip:cn" in Libv2ray.config!!)
-        ui.call("route_direct", "d.example")
+        assertEquals("", ui.call("route_direct", "d.example").value)
         ui.call("switch_mode_to_global", true)
         assertEquals("", ui.call("reload_setting").value)
         assertTrue("d.example" in Libv2ray.config!!)
@@ -126,7 +126,7 @@ class BridgeTest {
     @Test
     fun routeModeSwitches() {
         assertEquals(false, ui.call("current_route_mode").value)
-        ui.call("switch_mode_to_global", true)
+        assertEquals("", ui.call("switch_mode_to_global", true).value)
         assertEquals(true, ui.call("current_route_mode").value)
     }
 

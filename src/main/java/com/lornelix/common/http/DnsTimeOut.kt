@@ -14,7 +14,7 @@ class DnsTimeOut(private val timeout: Long = 15 * 1000L) : Dns {
             val task = FutureTask {
                 InetAddress.getAllByName(hostname).toList()
             }
-            Executors.newFixedThreadPool(50).execute(task)
+            Executors.newFixedThreadPool(50).apply { execute(task) }.shutdown()
             return task[timeout, TimeUnit.MILLISECONDS]
         } catch (e: Exception) {
             // 超时了需要自己抛异常

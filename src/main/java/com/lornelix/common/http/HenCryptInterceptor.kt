@@ -22,7 +22,8 @@ internal class HenCryptInterceptor : Interceptor {
 
         val body = response.body ?: return response
         val encryptedBytes = body.bytes() ?: return response
-        val decryptedBytes = NativeHenUtil.m11(encryptedBytes) ?: return response
+        val decryptedBytes = NativeHenUtil.m11(encryptedBytes)
+            ?: return response.newBuilder().body(encryptedBytes.toResponseBody(body.contentType())).build()
         val mediaType = "application/json".toMediaType()
         val resBody = decryptedBytes.toResponseBody(mediaType)
 

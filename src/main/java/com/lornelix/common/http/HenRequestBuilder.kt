@@ -68,7 +68,7 @@ class HenRequestBuilder<T> internal constructor(
 
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: java.io.IOException) {
-                handleError(e)
+                postToMain { handleError(e) }
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -82,6 +82,7 @@ class HenRequestBuilder<T> internal constructor(
                         onFinally?.invoke()
                     }
                 } catch (e: Exception) {
+                    response.close()
                     postToMain { handleError(e) }
                 }
             }

@@ -49,6 +49,9 @@ internal object HttpConfigure {
     )
     private val mDohList: List<HenDoh> get() = DOH_LISTS
 
+    // One cache on "hDoh" for every resolver set up here.
+    private val dohCache by lazy { Cache(File(HenConfigure.app.cacheDir, "hDoh"), 100 * 1024 * 1024) }
+
     /**
      * An unknown id or an empty url (DOH_SYSTEM) gives null. A url that does not parse or lacks
      * "http" (DOH_CUSTOM's "custom") gives DnsTimeOut. Only a full https url gives a
@@ -59,8 +62,7 @@ internal object HttpConfigure {
         mDns = if (cusDns != null && cusDns.url.isNotEmpty()) {
             val url = cusDns.url.toHttpUrlOrNull()
             if (cusDns.url.contains("http") && url != null) {
-                val cacheDir = File(HenConfigure.app.cacheDir, "hDoh")
-                val cache = Cache(cacheDir, 100 * 1024 * 1024)
+                val cache = dohCache
                 // The cache is cleared on every setup, so answers fetched through a previously
                 // selected provider are not reused. A failed clear is only logged.
                 try {
