@@ -71,17 +71,17 @@ object VRayManager {
         // Any mode other than ROUTE_MODE_AUTO gets global proxy; local DNS is enabled in both
         // cases.
         if (routeMode == ROUTE_MODE_AUTO) {
-            settingsStorage?.encode(
+            settingsStorage.encode(
                 "pref_routing_mode",
                 ERoutingMode.BYPASS_LAN_MAINLAND.value
             )
-            settingsStorage?.encode("pref_local_dns_enabled", true)
+            settingsStorage.encode("pref_local_dns_enabled", true)
         }else {
-            settingsStorage?.encode(
+            settingsStorage.encode(
                 "pref_routing_mode",
                 ERoutingMode.GLOBAL_PROXY.value
             )
-            settingsStorage?.encode("pref_local_dns_enabled", true)
+            settingsStorage.encode("pref_local_dns_enabled", true)
         }
     }
 
@@ -107,7 +107,7 @@ object VRayManager {
         }
 
     fun setDirectDomain(domain: String) {
-        settingsStorage?.encode("pref_v2ray_routing_direct", domain)
+        settingsStorage.encode("pref_v2ray_routing_direct", domain)
     }
 
 

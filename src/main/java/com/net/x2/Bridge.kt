@@ -88,7 +88,7 @@ object Bridge {
                             if (config is String) {
                                 if(!config.isNullOrEmpty()) {
                                     Log.d("Bridge", "reload config set to v2ray")
-                                    VRayManager.configNode(config.toString())
+                                    VRayManager.configNode(config)
                                 }
                             }
                             listener.onStart()

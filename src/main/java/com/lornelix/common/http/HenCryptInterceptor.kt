@@ -20,8 +20,8 @@ internal class HenCryptInterceptor : Interceptor {
         val encryptedHeader = response.headers.contains("encrypted" to "0")
         if (encryptedHeader) return response
 
-        val body = response.body ?: return response
-        val encryptedBytes = body.bytes() ?: return response
+        val body = response.body
+        val encryptedBytes = body.bytes()
         val decryptedBytes = NativeHenUtil.m11(encryptedBytes)
             ?: return response.newBuilder().body(encryptedBytes.toResponseBody(body.contentType())).build()
         val mediaType = "application/json".toMediaType()

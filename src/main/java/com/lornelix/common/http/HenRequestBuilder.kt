@@ -74,7 +74,7 @@ class HenRequestBuilder<T> internal constructor(
             override fun onResponse(call: Call, response: Response) {
                 try {
                     if (!response.isSuccessful) throw java.io.IOException("Unexpected code ${response.code}")
-                    val body = response.body?.string() ?: throw java.io.IOException("Response body is null")
+                    val body = response.body.string()
                     val serializer = serializer(serializerType)
                     val result = json.decodeFromString(serializer, body)
                     postToMain {
