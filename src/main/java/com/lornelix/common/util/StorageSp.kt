@@ -34,7 +34,7 @@ internal class StorageSp : IStorage {
         prefs = HenConfigure.app.getSharedPreferences("mHen{$newName}", Context.MODE_PRIVATE)
     }
 
-    override fun <T : Any> get(key: String, default: T, clzz: KClass<T>?): T {
+    override fun <T : Any> get(key: String, default: T, clazz: KClass<T>?): T {
         var result = default
         when (default) {
             is Boolean -> result = prefs.getBoolean(key, default) as T
@@ -46,7 +46,7 @@ internal class StorageSp : IStorage {
             // Other types are stored as JSON and only decoded for @Serializable classes
             else -> prefs.getString(key, null)
                 ?.let { jsonString ->
-                    clzz?.takeIf { it.annotations.any { ano -> ano is Serializable } }
+                    clazz?.takeIf { it.annotations.any { ano -> ano is Serializable } }
                         ?.let {
                             // A decode failure is only printed, and result stays default.
                             kotlin.runCatching {
