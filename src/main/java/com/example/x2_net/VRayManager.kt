@@ -179,7 +179,7 @@ object VRayManager {
         // that message's outcome.
         isRunning = false
         stateListener?.onStop()
-        MessageUtil.sendMsg2Service(context, 4, "")
+        MessageUtil.sendMsg2Service(context, MessageUtil.MSG_STATE_STOP, "")
     }
 
 

@@ -47,7 +47,7 @@ object ConduitManager {
         // input.
         val sign = HenHttp.sHex(params)
         params["sign"] = sign
-        HenRequestBuilder<HenNullResult<HenUser>>("POST", GUEST_URL, typeOf<HenNullResult<HenUser>>())
+        HenRequestBuilder<HenNullResult<HenUser>>(HenRequestBuilder.POST, GUEST_URL, typeOf<HenNullResult<HenUser>>())
             .json(Json.encodeToString(params))
             .result {
                 // The user is stored only on success with data, but onSuccess below runs for any
@@ -76,7 +76,7 @@ object ConduitManager {
         )
         val sign = HenHttp.sHex(params)
         params["sign"] = sign
-        HenRequestBuilder<HenNullResult<HenUser>>("POST", REG_URL, typeOf<HenNullResult<HenUser>>())
+        HenRequestBuilder<HenNullResult<HenUser>>(HenRequestBuilder.POST, REG_URL, typeOf<HenNullResult<HenUser>>())
             .json(Json.encodeToString(params))
             .result {
                 if (it.isSuccess) {
@@ -132,7 +132,7 @@ object ConduitManager {
         )
         val sign = HenHttp.sHex(params)
         params["sign"] = sign
-        HenRequestBuilder<HenNullResult<Boolean>>("POST", EVENT_URL, typeOf<HenNullResult<Boolean>>())
+        HenRequestBuilder<HenNullResult<Boolean>>(HenRequestBuilder.POST, EVENT_URL, typeOf<HenNullResult<Boolean>>())
             .json(Json.encodeToString(params))
             .headers(mapOf("X-USER" to "1"))
             .result {

@@ -96,7 +96,7 @@ object HttpStorage {
      */
     fun loadConfig() {
         LogUtil.logE("config = init")
-        HenRequestBuilder<HenNullResult<HenConfig>>("GET", CONFIG_URL, typeOf<HenNullResult<HenConfig>>())
+        HenRequestBuilder<HenNullResult<HenConfig>>(HenRequestBuilder.GET, CONFIG_URL, typeOf<HenNullResult<HenConfig>>())
             .result {
                 // Both values are overwritten only on success with data. Failures and empty
                 // results keep what was stored before.
