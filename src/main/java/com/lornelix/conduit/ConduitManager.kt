@@ -45,8 +45,7 @@ object ConduitManager {
         )
         // The signature covers the params before "sign" is added, so it is not part of its own
         // input.
-        val sign = HenHttp.sHex(params)
-        params["sign"] = sign
+        params["sign"] = HenHttp.sHex(params)
         HenRequestBuilder<HenNullResult<HenUser>>(HenRequestBuilder.POST, GUEST_URL, typeOf<HenNullResult<HenUser>>())
             .json(Json.encodeToString(params))
             .result {
@@ -74,8 +73,7 @@ object ConduitManager {
             "timestamp" to time.toString(),
             "appId" to HenConfigure.appId
         )
-        val sign = HenHttp.sHex(params)
-        params["sign"] = sign
+        params["sign"] = HenHttp.sHex(params)
         HenRequestBuilder<HenNullResult<HenUser>>(HenRequestBuilder.POST, REG_URL, typeOf<HenNullResult<HenUser>>())
             .json(Json.encodeToString(params))
             .result {
@@ -130,8 +128,7 @@ object ConduitManager {
             "events" to eventJson,
             "appId" to HenConfigure.appId
         )
-        val sign = HenHttp.sHex(params)
-        params["sign"] = sign
+        params["sign"] = HenHttp.sHex(params)
         HenRequestBuilder<HenNullResult<Boolean>>(HenRequestBuilder.POST, EVENT_URL, typeOf<HenNullResult<Boolean>>())
             .json(Json.encodeToString(params))
             .headers(mapOf("X-USER" to "1"))

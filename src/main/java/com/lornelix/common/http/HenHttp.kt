@@ -67,7 +67,7 @@ object HenHttp {
      * 生成签名：非空参数排序拼接后追加 key 取 md5
      */
     fun sHex(data: Map<String, Any?>): String {
-        val sign = StringBuilder()
+        return StringBuilder()
             .apply {
                 data.entries
                     .filter { it.value != "" }
@@ -76,6 +76,5 @@ object HenHttp {
                     .joinTo(this, "&")
                 append("&key=${HenConfigure.appKey}")
             }.toString().encodeUtf8().md5().hex()
-        return sign
     }
 }

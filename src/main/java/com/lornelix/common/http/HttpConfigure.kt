@@ -62,15 +62,14 @@ internal object HttpConfigure {
         mDns = if (cusDns != null && cusDns.url.isNotEmpty()) {
             val url = cusDns.url.toHttpUrlOrNull()
             if (cusDns.url.contains("http") && url != null) {
-                val cache = dohCache
                 // The cache is cleared on every setup, so answers fetched through a previously
                 // selected provider are not reused. A failed clear is only logged.
                 try {
-                    cache.evictAll()
+                    dohCache.evictAll()
                 } catch (e: Exception) {
                     LogUtil.logE("doh clean ${e.message}")
                 }
-                val okHttpClient = OkHttpClient.Builder().cache(cache).build()
+                val okHttpClient = OkHttpClient.Builder().cache(dohCache).build()
                 DnsOverHttps.Builder().client(okHttpClient)
                     .url(url)
                     .bootstrapDnsHosts(cusDns.dohHosts)

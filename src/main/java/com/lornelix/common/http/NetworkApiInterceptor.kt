@@ -5,8 +5,6 @@ import com.lornelix.common.network.isNetworkAvailable
 import com.lornelix.common.util.size
 import java.io.File
 import java.io.IOException
-import kotlin.io.use
-import kotlin.io.readBytes
 import okhttp3.Cache
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -14,7 +12,6 @@ import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody
-import kotlin.text.Regex
 
 internal class NetworkApiInterceptor(private val childPath: String) : Interceptor {
 
