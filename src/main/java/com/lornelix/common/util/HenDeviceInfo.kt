@@ -86,12 +86,12 @@ object HenDeviceInfo {
             // An ANDROID_ID starting with "0000" is treated like a missing one.
             if (id.isBlank() || id.startsWith("0000")) {
                 // The fallback is 21 characters from the 62-character alphabet.
-                val id = randomString(21)
+                val randomId = randomString(21)
                 // Storing a new id always resets the creation time, overwriting any value
                 // deviceCreatedAt set earlier.
                 mDeviceCreatedAt = System.currentTimeMillis()
-                mDeviceId = id
-                return id
+                mDeviceId = randomId
+                return randomId
             }
             mDeviceCreatedAt = System.currentTimeMillis()
             mDeviceId = id
