@@ -81,8 +81,8 @@ object Bridge {
                         CoroutineScope(Dispatchers.Main).launch {
                             delay(500)
                             val config = call.arguments
-                            val arguments_is = config is String
-                            Log.d("Bridge", "reload arguments_is:${arguments_is} config: $config")
+                            val isString = config is String
+                            Log.d("Bridge", "reload arguments_is:${isString} config: $config")
                             // Only a non-empty String replaces the node config; any other argument
                             // restarts with the config already set.
                             if (config is String) {
@@ -118,8 +118,8 @@ object Bridge {
                     }
                     "set_app_list" -> {
                         val config = call.arguments
-                        val arguments_is = config is List<*>
-                        Log.d("Bridge", "set_app_list: $config   isList:$arguments_is")
+                        val isList = config is List<*>
+                        Log.d("Bridge", "set_app_list: $config   isList:$isList")
                         if (config is List<*>) {
                             // Each element is stringified, and duplicate entries collapse into one
                             // because a set is used.
