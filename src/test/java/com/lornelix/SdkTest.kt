@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 15-20: the SDK as App starts it (preInit, ConduitManager.init), against the stand-in server. */
+/** The SDK as App starts it (preInit, ConduitManager.init), against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class SdkTest {
     companion object {
