@@ -8,8 +8,8 @@ import java.util.UUID
 
 object AngConfigManager {
     // 节点存于 "SERVER_CONFIG": guid -> 代理出站 (V2Ray outbound JSON)
-    private val serverStorage get() = MMKV.mmkvWithID("SERVER_CONFIG", MMKV.MULTI_PROCESS_MODE)
-    private val mainStorage get() = MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE)
+    private val serverStorage by lazy { MMKV.mmkvWithID("SERVER_CONFIG", MMKV.MULTI_PROCESS_MODE) }
+    private val mainStorage by lazy { MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE) }
 
     private val schemes = listOf("vmess://", "vless://", "trojan://", "ss://")
 
@@ -22,13 +22,12 @@ object AngConfigManager {
         val links = servers.orEmpty().lines().map { it.trim() }
             .filter { line -> schemes.any { line.startsWith(it) } }
         if (links.isEmpty()) return -1
-        val storage = serverStorage
-        if (!append) storage.allKeys().forEach { storage.removeValueForKey(it) }
+        if (!append) serverStorage.allKeys().forEach { serverStorage.removeValueForKey(it) }
         var count = 0
         for (link in links) {
             val outbound = runCatching { parse(link) }.getOrNull() ?: continue
             val guid = UUID.randomUUID().toString().replace("-", "")
-            storage.encode(guid, outbound.toString())
+            serverStorage.encode(guid, outbound.toString())
             if (count++ == 0) mainStorage.encode("SELECTED_SERVER", guid)
         }
         if (selectSub) mainStorage.encode("SELECTED_SUB", subid)
